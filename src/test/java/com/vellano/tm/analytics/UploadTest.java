@@ -122,7 +122,6 @@ public class UploadTest {
 	@Test
 	public void cpcClickIsSentAtOnce() throws Exception {
 		TMAnalytics.submitCpcClickEvent(app, 4, 41, 2, 7);
-		drain();
 		assertEquals(1, receivedCpc(41));
 		assertEquals(7, received(0).get(0).getJSONObject(0).getInt("sourceId"));
 		assertTrue(rows(app, "events_cpc", "resId", 41).isEmpty());
