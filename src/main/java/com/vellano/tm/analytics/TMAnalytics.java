@@ -113,6 +113,7 @@ public class TMAnalytics {
 		/*
 		 * 耗时任务，放置到子线程中执行
 		 */
+		final long sessionId = getPageSessionId(pageId);
 		final Context ctx = context.getApplicationContext();
 		ThreadUtil.executeOnSingleThreadPool(new Runnable() {
 
@@ -120,7 +121,7 @@ public class TMAnalytics {
 			public void run() {
 				// Closes the page's rows first, so a realtime upload includes the end times just
 				// written.
-				updateDataOnPageEnd(ctx, pageId);
+				updateDataOnPageEnd(ctx, pageId, sessionId);
 				/*
 				 * 根据上报模式决定是否立即上报，true上报，false写入缓存。
 				 */
@@ -380,15 +381,14 @@ public class TMAnalytics {
 	}
 
 	/**
-	 * Runs on the worker thread, so it reads the session current when the task executes, not when
-	 * the end event was submitted.
+	 * Runs on the worker thread for the session that was current when the end event was submitted,
+	 * even if the page has started again since.
 	 */
-	private static void updateDataOnPageEnd(Context context, int pageId) {
+	private static void updateDataOnPageEnd(Context context, int pageId, long sessionId) {
 
 		/*
 		 * 为保证当前page的所有视图都结束，这里进行对应的展示事件更新
 		 */
-		final long sessionId = getPageSessionId(pageId);
 		final long currentTimeMillis = System.currentTimeMillis();
 		final Context ctx = context.getApplicationContext();
 

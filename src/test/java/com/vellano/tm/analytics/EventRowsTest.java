@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ContentValues;
 
+import com.felink.sdk.common.ThreadUtil;
 import com.vellano.tm.analytics.helper.DBUtil;
 
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The rows that a page session and its resource events leave in the events table, with no network. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +92,27 @@ public class EventRowsTest {
 		assertTrue(end > click.getAsLong("endShowTime"));
 		assertEquals(end, (long) rows.get(1).getAsLong("endShowTime"));
 		assertEquals(end, (long) rows.get(3).getAsLong("endShowTime"));
+	}
+
+	@Test
+	public void pageEndClosesTheEndedSessionWhenThePageStartsAgainBeforeItRuns() throws Exception {
+		int page = 103;
+		CountDownLatch hold = new CountDownLatch(1);
+		ThreadUtil.executeOnSingleThreadPool(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		TMAnalytics.submitPageStartEvent(app, page);
+		TMAnalytics.submitPageEndEvent(app, page);
+		Thread.sleep(5);
+		TMAnalytics.submitPageStartEvent(app, page);
+		hold.countDown();
+		List<ContentValues> rows = rows(app, "events", "pageId", page);
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(0).getAsLong("endShowTime") > 0);
+		assertEquals(-1, (long) rows.get(1).getAsLong("endShowTime"));
 	}
 }

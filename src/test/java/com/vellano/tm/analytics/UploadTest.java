@@ -174,10 +174,16 @@ public class UploadTest {
 	}
 
 	@Test
-	public void withNoCollectorNothingIsSentAndThePageStays() throws Exception {
-		collector.stop();
+	public void withNoCollectorOrARefusalNothingIsSentAndThePageStays() throws Exception {
+		HttpCommon.setTerminalID(app, "never-given");
 		showPage(207, 71);
+		assertTrue(received(207).isEmpty());
 		assertEquals(2, rows(app, "events", "pageId", 207).size());
+
+		HttpCommon.setTerminalID(app, "");
+		collector.stop();
+		showPage(207, 72);
+		assertEquals(4, rows(app, "events", "pageId", 207).size());
 		assertEquals("", HttpCommon.getTerminalID(app));
 	}
 

@@ -143,9 +143,7 @@ public class DBUtil {
 	}
 
 	public static ContentValues getDataFillEventValues(int sourceID) {
-		// The int argument to ContentValues is only an initial capacity hint; the stored content
-		// is just the two puts below.
-		ContentValues values = new ContentValues(sourceID);
+		ContentValues values = new ContentValues();
 		values.put("type", TYPE_DATA_FILL);
 		values.put("sourceId", sourceID);
 		return values;
@@ -166,8 +164,8 @@ public class DBUtil {
 	}
 
 	/**
-	 * Uploads queued events and then deletes them. A pause call sends only the rows of pageID. Any
-	 * other call sends the newest sessions.
+	 * Uploads queued events and deletes them once the collector accepts them. A pause call sends
+	 * only the rows of pageID. Any other call sends the newest sessions.
 	 */
 	public static void postData(Context context, boolean isOnPauseCall, int pageID) {
 		if(!CommonUtil.isNetworkAvailable(context)) {
@@ -337,6 +335,7 @@ public class DBUtil {
 			final ServerResultHeader csResult = httpCommon.getResponseAsCsResultPostSmart(paramsMap, allJsonStr, ProtocolVersion);
 			if(!csResult.isRequestOK()) {
 				Log.e("xxxxxxxxxxxx", "errrrr");
+				return;
 			} 
 			//上传后删除数据
 			DataBase.getInstance(context).execSQL("delete from events where " + whreSql);
