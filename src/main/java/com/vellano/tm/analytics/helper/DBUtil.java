@@ -36,9 +36,9 @@ public class DBUtil {
 	// 请求密钥
 	public static final String REQUEST_KEY = "REQUEST_KEY_PLACEHOLDER";
 	
-	public static final String ULOAD_SITE = "http://collector.example";
-	public static final String UPLOAD_STAT_URL = ULOAD_SITE+ "/action/commonaction/5";
-	public static final String UPLOAD_TERMINAL_INFO_URL = ULOAD_SITE + "/action/commonaction/7"; //上传终端信息URL
+	public static final String UPLOAD_SITE = "http://collector.example";
+	public static final String UPLOAD_STAT_URL = UPLOAD_SITE+ "/action/commonaction/5";
+	public static final String UPLOAD_TERMINAL_INFO_URL = UPLOAD_SITE + "/action/commonaction/7"; //上传终端信息URL
 
 	public static final int TYPE_SHOW = 1;  //显示事件type
 	public static final int TYPE_CLICK = 2; //点击事件type
@@ -171,13 +171,13 @@ public class DBUtil {
 		if(!CommonUtil.isNetworkAvailable(context)) {
 			return;
 		}
-		String whreSql = "";
+		String whereSql = "";
 		Cursor cursor = null;
 		Cursor cursorResult = null;
 		try {
 			int count = 1;
 			if(isOnPauseCall) {
-				whreSql = "pageId = " + pageID;
+				whereSql = "pageId = " + pageID;
 			} else {
 				final int MAX_LIMIT = 20;
 				
@@ -205,10 +205,10 @@ public class DBUtil {
 				sessionIds = sessionIds.substring(0, sessionIds.length()-1);
 				cursor.close();
 				
-				whreSql = "sessionId in (" + sessionIds + ")";
+				whereSql = "sessionId in (" + sessionIds + ")";
 			}
 			
-			cursorResult = DataBase.getInstance(context).query("select * from events where " + whreSql);
+			cursorResult = DataBase.getInstance(context).query("select * from events where " + whereSql);
 			if(cursorResult == null || cursorResult.getCount() == 0) {
 				return;
 			}
@@ -338,7 +338,7 @@ public class DBUtil {
 				return;
 			} 
 			//上传后删除数据
-			DataBase.getInstance(context).execSQL("delete from events where " + whreSql);
+			DataBase.getInstance(context).execSQL("delete from events where " + whereSql);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -458,11 +458,11 @@ public class DBUtil {
 	 */
 	private static void checkTerminalID(Context context) throws JSONException {
 		if(TextUtils.isEmpty(HttpCommon.getTerminalID(context))) {
-			String allJsonStr2 = getJSONObjectStr(context);
+			String allJsonStr = getJSONObjectStr(context);
 			HashMap<String, String> paramsMap = new HashMap<String, String>();
-			addGlobalRequestValue(paramsMap, context, allJsonStr2);
+			addGlobalRequestValue(paramsMap, context, allJsonStr);
 			final HttpCommon httpCommon = new HttpCommon(UPLOAD_TERMINAL_INFO_URL);
-			final ServerResultHeader csResult = httpCommon.getResponseAsCsResultPostSmart(paramsMap, allJsonStr2, ProtocolVersion);
+			final ServerResultHeader csResult = httpCommon.getResponseAsCsResultPostSmart(paramsMap, allJsonStr, ProtocolVersion);
 			if(csResult.isRequestOK()) {
 				String result = csResult.getResponseJson();
 				JSONObject resultjson = new JSONObject(result);
