@@ -237,14 +237,14 @@ public class TMAnalytics {
 			public void run() {
 				// One row per page, position, resource, type and session: update it if present,
 				// otherwise insert it.
-				int index = DataBase.getInstance(ctx).update(
+				int count = DataBase.getInstance(ctx).update(
 						"events",
 						DBUtil.getDataFillEventValues(sourceId),
 						DBUtil.getUpdateDataFillEventWhereSql(pageId, posId, resId, resType, sessionId),
 						null);
 				// update returns -1 on error and 0 when no row matched; both fall through to an
 				// insert.
-				if (index <= 0) {
+				if (count <= 0) {
 					DataBase.getInstance(ctx).execSQL(
 							DBUtil.getInsertDataFillEventSql(pageId, posId, resId, resType, sessionId,
 									sourceId));
@@ -304,12 +304,12 @@ public class TMAnalytics {
 			public void run() {
 				// Show and click share one match clause, so a click after a show on the same item
 				// updates that row rather than adding one.
-				int index = DataBase.getInstance(ctx).update(
+				int count = DataBase.getInstance(ctx).update(
 						"events",
 						DBUtil.getShowEventValues(currentTimeMillis),
 						DBUtil.getUpdateShowOrClickEventWhereSql(pageId, posId, resId, resType, sessionId),
 						null);
-				if (index <= 0) {
+				if (count <= 0) {
 					DataBase.getInstance(ctx).execSQL(
 							DBUtil.getInsertShowEventSql(pageId, posId, resId, resType, sessionId,
 									sourceId, currentTimeMillis));
@@ -366,12 +366,12 @@ public class TMAnalytics {
 			@Override
 			public void run() {
 				// If no show row exists yet, the click creates the row itself.
-				int index = DataBase.getInstance(ctx).update(
+				int count = DataBase.getInstance(ctx).update(
 						"events",
 						DBUtil.getClickEventValues(currentTimeMillis),
 						DBUtil.getUpdateShowOrClickEventWhereSql(pageId, posId, resId, resType, sessionId),
 						null);
-				if (index <= 0) {
+				if (count <= 0) {
 					DataBase.getInstance(ctx).execSQL(
 							DBUtil.getInsertClickEventSql(pageId, posId, resId, resType, sessionId,
 									sourceId, currentTimeMillis));
