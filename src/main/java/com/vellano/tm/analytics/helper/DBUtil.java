@@ -70,17 +70,17 @@ public class DBUtil {
 	}
 	
 	public static String getInsertShowEventSql(
-	        int pageID, int posID, int resID, int type,
+	        int pageID, int posID, int resID, int resType,
 	        long sessionID, long sourceID, long currentTime) {
 		return String.format("insert into events" + 
 				"(pageId, posId, resId, resType, sessionId, sourceId, type, startShowTime) values" +
 				"(%d, %d, %d, %d, %d, %d, " + TYPE_SHOW + ", " + currentTime + ")", 
-				pageID, posID, resID, type, sessionID, sourceID);
+				pageID, posID, resID, resType, sessionID, sourceID);
 	}
 	
 
 	public static String getInsertClickEventSql(
-	        int pageID, int posID, int resID, int type, long sessionID,
+	        int pageID, int posID, int resID, int resType, long sessionID,
 	        long sourceID, long currentTime) {
 		// The column order differs from the other inserts: type comes before sourceId, so the
 		// argument list must follow the same order. startShowTime receives sessionID, not a
@@ -88,7 +88,7 @@ public class DBUtil {
 		return String.format("insert into events" + 
 				"(pageId, posId, resId, resType, sessionId, type, sourceId, startShowTime, endShowTime) values" +
 				"(%d, %d, %d, %d, %d, %d, %d, %d, %d)", 
-				pageID, posID, resID, type, sessionID, TYPE_CLICK, sourceID, sessionID, currentTime);
+				pageID, posID, resID, resType, sessionID, TYPE_CLICK, sourceID, sessionID, currentTime);
 	}
 	
 	public static String getUpdateDataFillEventWhereSql(int pageID, int posID, int resID, int resType, long sessionID) {
