@@ -334,7 +334,7 @@ public class DBUtil {
 			final HttpCommon httpCommon = new HttpCommon(UPLOAD_STAT_URL);
 			final ServerResultHeader csResult = httpCommon.getResponseAsCsResultPostSmart(paramsMap, allJsonStr, ProtocolVersion);
 			if(!csResult.isRequestOK()) {
-				Log.e("xxxxxxxxxxxx", "errrrr");
+				Log.e("DBUtil", "upload refused");
 				return;
 			} 
 			//上传后删除数据
