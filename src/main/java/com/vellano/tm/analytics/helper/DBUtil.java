@@ -498,7 +498,7 @@ public class DBUtil {
 			JSONObject innerObj = new JSONObject();
 			innerObj.put("psId", posId);
 			innerObj.put("resId", resId);
-			innerObj.put("type", 2);
+			innerObj.put("type", TYPE_CLICK);
 			innerObj.put("resType", resType);
 			innerObj.put("time", getUnixTime(System.currentTimeMillis()));
 			innerObj.put("sourceId", sourceId);
@@ -570,7 +570,7 @@ public class DBUtil {
 				JSONObject innerObj = new JSONObject();
 				innerObj.put("psId", item.posId);
 				innerObj.put("resId", item.resId);
-				innerObj.put("type", 2);
+				innerObj.put("type", TYPE_CLICK);
 				innerObj.put("resType", item.resType);
 				innerObj.put("time", getUnixTime(System.currentTimeMillis()));
 				innerObj.put("sourceId", item.sourceId);
