@@ -370,8 +370,7 @@ public class DBUtil {
 		
 		innerObj.put("SourceID", item.sourceId);
 		if(item.startShowTime >= 0) {
-			long time = getUnixTime(item);
-			innerObj.put("time", time);
+			innerObj.put("time", getUnixTime(item));
 		} else {
 			innerObj.put("time", getUnixTime(System.currentTimeMillis()));
 		}
