@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The upload jobs, against the collector stand-in reached through the JVM's proxy settings. */
+/** Uploads, against the collector stand-in reached through the JVM's proxy settings. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 	private final Application app = RuntimeEnvironment.getApplication();
